@@ -2,7 +2,7 @@ package cn.jpush.android.download;
 
 import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.BaseTask;
-import cn.jpush.android.util.CloseUtils;
+import cn.jpush.android.util.IOUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -237,10 +237,10 @@ public class ApkDownloadThread extends BaseTask {
                         httpURLConnection.disconnect();
                     }
                     if (inputStream != null) {
-                        CloseUtils.close((Closeable) inputStream);
+                        IOUtils.close((Closeable) inputStream);
                     }
                     if (randomAccessFile != null) {
-                        CloseUtils.close(randomAccessFile);
+                        IOUtils.close(randomAccessFile);
                     }
                 }
             } catch (Exception e) {

@@ -112,7 +112,7 @@ public class InAppDownloadServiceHelper {
 
                 File file = new File(entry.getApkPath());
                 Logger.d("InAppDownloadServiceHelper", "start install apk, path: " + file.getAbsolutePath());
-                installStarted = ApkInstaller.install(context, file.getAbsolutePath());
+                installStarted = InstallApkUtils.install(context, file.getAbsolutePath());
                 if (installStarted) {
                     entry.installTime = System.currentTimeMillis();
                     String md5 = Md5Utils.md5(entry.pkgName);
@@ -149,7 +149,9 @@ public class InAppDownloadServiceHelper {
     }
 
     private boolean onTaskFinished(DownloadEntry entry) {
-        downloadTasks.remove(entry.url);
+        if (downloadTasks.remove(entry.url) == null) {
+            return false; // cancelled: cancelDownload started the next one
+        }
         DownloadEntry next = waitingQueue.poll();
         boolean startNext = next != null;
         if (startNext) {
@@ -418,6 +420,7 @@ public class InAppDownloadServiceHelper {
             Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", md5PkgName: " + md5PkgName);
             DownloadEntry entry = new DownloadEntry();
             entry.messageId = messageId;
+            entry.pkgName = md5PkgName; // read back on reload
             md5PkgName = Md5Utils.md5(md5PkgName);
             if (!TextUtils.isEmpty(md5PkgName)) {
                 pkgInfo.put(md5PkgName, entry);

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import cn.jpush.android.helper.Logger;
-import cn.jpush.android.helper.StatusReporter;
+import cn.jpush.android.helper.ReportHelper;
 import cn.jpush.android.inapp.InAppInstallManager;
 import cn.jpush.android.util.AndroidUtils;
 
@@ -117,7 +117,7 @@ public class InstallApkUtils {
             }
         } finally {
 
-            StatusReporter.report(in_msgId, startAppSuccess ? 1275 : 1274, context);
+            ReportHelper.report(in_msgId, startAppSuccess ? 1275 : 1274, context);
             if (startAppSuccess) {
                 long startInstallApkTime = System.currentTimeMillis();
                 InAppInstallManager.onInstallStarted(context, in_msgId, app_key);

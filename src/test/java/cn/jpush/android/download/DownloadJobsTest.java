@@ -1,0 +1,124 @@
+package cn.jpush.android.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+
+public class DownloadJobsTest extends DownloadTestBase {
+
+    @Test
+    public void rangedDownloadIsFetchedInPartsInstalledAndKept() throws Exception {
+        String url = url("/app.apk");
+        helper.onStartCommand(command("download_add", "m1", url, true, 0));
+        assertInstalled("m1", url);
+        assertEquals(3, partRequests("/app.apk"));
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "pkg.cfg.cache").toPath()))
+                .contains("\"message_id\":\"m1\""));
+    }
+
+    @Test
+    public void serverIgnoringRangeIsFetchedInOnePart() throws Exception {
+        String url = url("/plain.apk");
+        helper.onStartCommand(command("download_add", "m1", url, true, 0));
+        assertInstalled("m1", url);
+        assertEquals(1, partRequests("/plain.apk"));
+    }
+
+    @Test
+    public void pausedDownloadResumesFromTheWrittenBytes() throws Exception {
+        String url = gate("/gated.apk");
+        File part = new File(entryOf(url).getFilePath());
+        helper.onStartCommand(command("download_add", "m1", url, true, 0));
+        await("first part's head written", () -> part.length() >= GATE && Arrays.equals(
+                Arrays.copyOf(data, GATE), Arrays.copyOf(Files.readAllBytes(part.toPath()), GATE)));
+        helper.onStartCommand(command("download_pause", "m1", url, true, 0));
+        release("/gated.apk");
+        await("parts stopped", () -> ShadowLog.getLogsForTag("InAppDownloadThread").stream()
+                .filter(item -> item.msg.contains("user interrupt")).count() == 3);
+        helper.onStartCommand(command("download_resume", "m1", url, true, 0));
+        assertInstalled("m1", url);
+        assertTrue(requests.contains("/gated.apk bytes=" + GATE + "-" + (data.length / 3 - 1)));
+    }
+
+    @Test
+    public void cancelRemovesTheFileInstallsNothingAndStartsOneNext() throws Exception {
+        String a = gate("/gated-a.apk");
+        String b = gate("/gated-b.apk");
+        String c = url("/app-c.apk");
+        helper.onStartCommand(command("download_add", "a", a, true, 0));
+        await("parts of a", () -> partRequests("/gated-a.apk") == 3);
+        helper.onStartCommand(command("download_add", "b", b, true, 0));
+        helper.onStartCommand(command("download_add", "c", c, true, 0));
+        helper.onStartCommand(command("download_cancel", "a", a, true, 0));
+        release("/gated-a.apk");
+        await("a cancelled", () -> logged("InAppDownloadTask", "what: 7, url: " + a));
+        Thread.sleep(300);
+        assertFalse("c must wait while b runs", requested("/app-c.apk"));
+        assertFalse(new File(entryOf(a).getFilePath()).exists());
+        release("/gated-b.apk");
+        assertInstalled("b", b);
+        assertInstalled("c", c);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(new File(entryOf(a).getApkPath()).exists());
+    }
+
+    @Test
+    public void cancelOfAWaitingDownloadIsReported() throws Exception {
+        String a = gate("/gated-a.apk");
+        helper.onStartCommand(command("download_add", "a", a, true, 0));
+        helper.onStartCommand(command("download_add", "b", url("/app-b.apk"), true, 0));
+        helper.onStartCommand(command("download_cancel", "b", url("/app-b.apk"), true, 0));
+        assertTrue(reported("b", 1243));
+        release("/gated-a.apk");
+        assertInstalled("a", a);
+        assertFalse(requested("/app-b.apk"));
+    }
+
+    @Test
+    public void laterDownloadWaitsForTheRunningOneOrForWifi() throws Exception {
+        String a = gate("/gated-a.apk");
+        String b = url("/app-b.apk");
+        String c = url("/app-c.apk");
+        helper.onStartCommand(command("download_add", "a", a, true, 0));
+        helper.onStartCommand(command("download_add", "b", b, true, 0));
+        await("parts of a", () -> partRequests("/gated-a.apk") == 3);
+        assertFalse(requested("/app-b.apk"));
+        release("/gated-a.apk");
+        assertInstalled("a", a);
+        assertInstalled("b", b);
+
+        helper.onStartCommand(command("download_add", "c", c, true, 1));
+        Thread.sleep(200);
+        assertFalse(requested("/app-c.apk"));
+        helper.onConnectivityChanged(wifiConnected());
+        assertInstalled("c", c);
+    }
+
+    @Test
+    public void failedDownloadEndsOnceWithoutInstallAndStartsTheNext() throws Exception {
+        String b = url("/app-b.apk");
+        String broken = url("/broken.apk");
+        helper.onStartCommand(command("download_add", "b", b, true, 1));
+        helper.onStartCommand(command("download_add", "missing", url("/missing.apk"), true, 0));
+        helper.onStartCommand(command("download_add", "broken", broken, true, 0));
+        assertInstalled("b", b);
+        await("broken failed", () -> logged("InAppDownloadTask", "what: 5, url: " + broken));
+        assertTrue(logged("InAppDownloadTask", "what: 5, url: " + url("/missing.apk")));
+        Thread.sleep(100);
+        assertEquals(1, ShadowLog.getLogsForTag("InAppDownloadTask").stream()
+                .filter(item -> item.msg.contains("download ended") && item.msg.endsWith(broken)).count());
+        assertFalse(new File(entryOf(broken).getFilePath()).exists());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(reported("missing", 1255) || reported("broken", 1255));
+    }
+}

@@ -1,0 +1,88 @@
+package cn.jpush.android.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import cn.jpush.android.inapp.InAppInstallManager;
+import cn.jpush.android.util.Md5Utils;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class InstallJobsTest extends DownloadTestBase {
+
+    private File installRecords() {
+        return new File(app.getFilesDir(), "pkg.cfg.cache");
+    }
+
+    @Test
+    public void installedApkIsReportedAndItsCacheDeleted() throws Exception {
+        String url = url("/app.apk");
+        helper.onStartCommand(command("download_add", "m1", url, true, 0));
+        assertInstalled("m1", url);
+        helper.onApkInstalled("com.example.m1");
+        assertTrue(reported("m1", 1247));
+        assertFalse(new File(entryOf(url).getApkPath()).exists());
+        assertFalse(new String(Files.readAllBytes(installRecords().toPath())).contains("m1"));
+    }
+
+    @Test
+    public void installRecordsSurviveARestartAndTimeOutAfterTenMinutes() throws Exception {
+        helper.saveInstallPkgInfo("web", "com.example.web");
+        DownloadEntry old = DownloadEntry.builder().messageId("old").pkgName("com.example.old").build();
+        old.installTime = System.currentTimeMillis() - 11 * 60 * 1000;
+        JSONObject records = new JSONObject(new String(Files.readAllBytes(installRecords().toPath())));
+        records.put(Md5Utils.md5("com.example.old"), new JSONObject(old.toJson()));
+        Files.write(installRecords().toPath(), records.toString().getBytes("UTF-8"));
+
+        restartHelper(); // it reads the records back
+        helper.onApkInstalled("com.example.web");
+        helper.onApkInstalled("com.example.old");
+        assertTrue(reported("web", 1247));
+        assertFalse(reported("old", 1247));
+
+        String url = url("/app.apk");
+        helper.onStartCommand(command("download_add", "m1", url, true, 0));
+        assertInstalled("m1", url);
+        assertTrue(reported("old", 1246));
+        assertFalse(new String(Files.readAllBytes(installRecords().toPath())).contains("old"));
+    }
+
+    @Test
+    public void installPermissionCheck() {
+        assertEquals(1281, InstallApkUtils.checkInstallPermission(app));
+        shadowOf(app).grantPermissions("android.permission.REQUEST_INSTALL_PACKAGES");
+        assertEquals(1280, InstallApkUtils.checkInstallPermission(app));
+        InAppInstallManager.strictInstallCheck = true;
+        try {
+            assertEquals(1285, InstallApkUtils.checkInstallPermission(app));
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            assertEquals(1286, InstallApkUtils.checkInstallPermission(app));
+        } finally {
+            InAppInstallManager.strictInstallCheck = false;
+        }
+    }
+
+    @Test
+    public void installByWebOpensTheUrlAndRecordsTheInstall() {
+        String url = url("/app.apk");
+        InstallApkUtils.installByWeb(app, url, "web", "com.example.web");
+        assertTrue(reported("web", 1275));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(url, browser.getDataString());
+        helper.onApkInstalled("com.example.web");
+        assertTrue(reported("web", 1247));
+
+        shadowOf(app).checkActivities(true); // nothing can open it
+        InstallApkUtils.installByWeb(app, url, "none", "com.example.none");
+        assertTrue(reported("none", 1274));
+    }
+}
