@@ -34,7 +34,6 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
     private boolean[] finished;
     private int total;
     private int downloaded;
-    private boolean resumable;
     private boolean prepared;
     private boolean paused;
     private boolean cancelled;
@@ -124,7 +123,6 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
         } catch (Throwable e) {
             Logger.w(TAG, "get apk length failed, url: " + entry.url + ", " + e.getMessage());
             synchronized (this) {
-                failed = true;
                 end(5);
             }
             return;
@@ -136,8 +134,7 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
 
         synchronized (this) {
             total = length;
-            resumable = entry.rangeSupported && entry.resumeEnabled;
-            int count = resumable ? Math.min(MAX_PARTS, length) : 1;
+            int count = entry.rangeSupported && entry.resumeEnabled ? Math.min(MAX_PARTS, length) : 1;
             Logger.d(TAG, "apk length: " + length + ", range supported: " + entry.rangeSupported + ", parts: " + count);
             parts = new ApkDownloadThread[count];
             starts = new int[count];
@@ -182,7 +179,6 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
             end(4);
         } else {
             Logger.w(TAG, "move downloaded apk failed, path: " + entry.getFilePath());
-            failed = true;
             end(5);
         }
     }
