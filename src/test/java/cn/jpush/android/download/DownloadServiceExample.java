@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 
 import java.io.File;
 
@@ -27,15 +26,9 @@ public class DownloadServiceExample {
     public void download() throws Exception {
         String url = System.getProperty("url");
         Application app = RuntimeEnvironment.getApplication();
-        Bundle command = new Bundle();
-        command.putString("download_action", "download_add");
-        command.putString("message_id", "example");
-        command.putString("download_url", url);
-        command.putString("app_name", "Example");
-        command.putString("app_pkg_name", "com.example.app");
-        command.putBoolean("use_range", true);
         ServiceController<InAppDownloadService> service = Robolectric.buildService(InAppDownloadService.class).create();
-        service.withIntent(new Intent().putExtras(command)).startCommand(0, 1);
+        Intent start = new Intent().putExtras(DownloadTestBase.command("download_add", "example", url, true, 0));
+        service.withIntent(start).startCommand(0, 1);
 
         for (long end = System.currentTimeMillis() + 120000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             if (!ShadowLog.getLogsForTag("ReportHelper").isEmpty() || ShadowLog.getLogsForTag("InAppDownloadTask")
