@@ -1,6 +1,5 @@
 package cn.jpush.android.download;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,8 +21,7 @@ public class DownloadJobsTest extends DownloadTestBase {
         helper.onStartCommand(command("download_add", "m1", url, true, 0));
         assertInstalled("m1", url);
         assertEquals(3, partRequests("/app.apk"));
-        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "pkg.cfg.cache").toPath()))
-                .contains("\"message_id\":\"m1\""));
+        assertTrue(text(installRecords()).contains("\"message_id\":\"m1\""));
     }
 
     @Test

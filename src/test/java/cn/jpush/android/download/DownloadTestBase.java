@@ -186,6 +186,14 @@ public abstract class DownloadTestBase {
         return entry;
     }
 
+    File installRecords() {
+        return new File(app.getFilesDir(), "pkg.cfg.cache");
+    }
+
+    static String text(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
     boolean requested(String path) {
         synchronized (requests) {
             return requests.stream().anyMatch(r -> r.startsWith(path + " "));

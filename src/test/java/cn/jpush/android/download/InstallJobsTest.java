@@ -18,10 +18,6 @@ import org.junit.Test;
 
 public class InstallJobsTest extends DownloadTestBase {
 
-    private File installRecords() {
-        return new File(app.getFilesDir(), "pkg.cfg.cache");
-    }
-
     @Test
     public void installedApkIsReportedAndItsCacheDeleted() throws Exception {
         String url = url("/app.apk");
@@ -30,7 +26,7 @@ public class InstallJobsTest extends DownloadTestBase {
         helper.onApkInstalled("com.example.m1");
         assertTrue(reported("m1", 1247));
         assertFalse(new File(entryOf(url).getApkPath()).exists());
-        assertFalse(new String(Files.readAllBytes(installRecords().toPath())).contains("m1"));
+        assertFalse(text(installRecords()).contains("m1"));
     }
 
     @Test
@@ -38,7 +34,7 @@ public class InstallJobsTest extends DownloadTestBase {
         helper.saveInstallPkgInfo("web", "com.example.web");
         DownloadEntry old = DownloadEntry.builder().messageId("old").pkgName("com.example.old").build();
         old.installTime = System.currentTimeMillis() - 11 * 60 * 1000;
-        JSONObject records = new JSONObject(new String(Files.readAllBytes(installRecords().toPath())));
+        JSONObject records = new JSONObject(text(installRecords()));
         records.put(Md5Utils.md5("com.example.old"), new JSONObject(old.toJson()));
         Files.write(installRecords().toPath(), records.toString().getBytes("UTF-8"));
 
@@ -52,7 +48,7 @@ public class InstallJobsTest extends DownloadTestBase {
         helper.onStartCommand(command("download_add", "m1", url, true, 0));
         assertInstalled("m1", url);
         assertTrue(reported("old", 1246));
-        assertFalse(new String(Files.readAllBytes(installRecords().toPath())).contains("old"));
+        assertFalse(text(installRecords()).contains("old"));
     }
 
     @Test
