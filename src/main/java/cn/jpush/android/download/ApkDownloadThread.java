@@ -28,6 +28,7 @@ public class ApkDownloadThread extends BaseTask {
     private volatile boolean paused;
     private volatile boolean cancelled;
     private volatile boolean errored;
+    private volatile Thread worker;
 
     interface DownloadListener {
         void onProgress(int index, int curLength, boolean allowAddStatusNum);
@@ -58,6 +59,7 @@ public class ApkDownloadThread extends BaseTask {
 
     @Override
     public void execute() {
+        worker = Thread.currentThread();
         int retryTime = 0;
         File fileName = null;
         int curPos = resumable ? startPos : 0;
@@ -81,7 +83,7 @@ public class ApkDownloadThread extends BaseTask {
                     httpURLConnection.setReadTimeout(15000);
                     httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
                     httpURLConnection.setRequestProperty("Charset", "UTF-8");
-                    httpURLConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+                    httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                     if (resumable) {
                         seekPos = curPos;
                         httpURLConnection.setRequestProperty("Range", "bytes=" + curPos + "-" + endPos);
@@ -120,13 +122,23 @@ public class ApkDownloadThread extends BaseTask {
                             }
 
                             if (listener != null) {
-                                listener.onCancelled(index);
+                                if (paused) {
+                                    listener.onPaused(index);
+                                } else if (errored) {
+                                    listener.onError(index, "cancel manually by error");
+                                } else {
+                                    listener.onCancelled(index);
+                                }
                             }
                             return;
                         }
                     } else if (responseCode == HttpURLConnection.HTTP_OK)  {
                         byte[] bytes = new byte[1024 * 10];
                         inputStream = httpURLConnection.getInputStream();
+                        if (resumable) { // the server ignored Range: the body is the whole file
+                            randomAccessFile.seek(0);
+                            curPos = 0;
+                        }
 
                         int length;
                         while ((length = inputStream.read(bytes)) != -1 && !cancelled && !errored) {
@@ -170,7 +182,11 @@ public class ApkDownloadThread extends BaseTask {
                             }
 
                             if (listener != null) {
-                                listener.onCancelled(index);
+                                if (errored) {
+                                    listener.onError(index, "cancel manually by error");
+                                } else {
+                                    listener.onCancelled(index);
+                                }
                             }
                             return;
                         }
@@ -225,12 +241,14 @@ public class ApkDownloadThread extends BaseTask {
                         if (listener != null) {
                             listener.onPaused(index);
                         }
+                        return;
                     } else if (cancelled) {
                         Logger.w(TAG, "user cancel download task");
                         status = 6;
                         if (listener != null) {
                             listener.onCancelled(index);
                         }
+                        return;
                     }
                 } finally {
                     if (httpURLConnection != null) {
@@ -285,7 +303,9 @@ public class ApkDownloadThread extends BaseTask {
     public void cancel() {
         Logger.d(TAG, "[cancel], index: " + index);
         cancelled = true;
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     public boolean isDownloading() {
@@ -299,6 +319,8 @@ public class ApkDownloadThread extends BaseTask {
     public void cancelByError() {
         Logger.d(TAG, "[cancelByError], index: " + index);
         errored = true;
-        Thread.currentThread().interrupt();
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 }

@@ -79,18 +79,14 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
 
     public synchronized void cancel() {
         cancelled = true;
-        final ApkDownloadThread[] running = parts.clone();
         if (prepared) {
             checkEnd();
         }
-        // a part's cancel() interrupts the thread that calls it: not the caller's
-        EXECUTOR.execute(() -> {
-            for (ApkDownloadThread part : running) {
-                if (part != null) {
-                    part.cancel();
-                }
+        for (ApkDownloadThread part : parts) {
+            if (part != null) {
+                part.cancel();
             }
-        });
+        }
     }
 
     private void prepare() {
@@ -231,15 +227,20 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
 
     @Override
     public synchronized void onPaused(int processId) {
-        // only a part that was paused after its last byte has ended
+        // the part has ended: unless it had its last byte, resume starts it again
+        parts[processId] = null;
         if (total > 0 && starts[processId] + done[processId] > ends[processId]) {
-            onCompleted(processId);
+            finished[processId] = true;
+        } else if (!entry.rangeSupported || !entry.resumeEnabled) {
+            downloaded -= done[processId]; // its file was dropped: it starts again from 0
+            done[processId] = 0;
         }
+        launch();
     }
 
     @Override
     public synchronized void onCancelled(int processId) {
-        // a ranged part that was paused ends here too: it starts again on resume
+        // a part that was resumed as it stopped for the pause ends here too: it starts again
         parts[processId] = null;
         launch();
     }

@@ -101,7 +101,7 @@ public class InAppDownloadServiceHelper {
         }
     }
 
-    private void installApk(Context context, DownloadEntry entry) {
+    private synchronized void installApk(Context context, DownloadEntry entry) {
         boolean installStarted = false;
         String messageId = "";
         if (context != null && entry != null) {
@@ -148,7 +148,7 @@ public class InAppDownloadServiceHelper {
         }
     }
 
-    private boolean onTaskFinished(DownloadEntry entry) {
+    private synchronized boolean onTaskFinished(DownloadEntry entry) {
         if (downloadTasks.remove(entry.url) == null) {
             return false; // cancelled: cancelDownload started the next one
         }
@@ -246,8 +246,9 @@ public class InAppDownloadServiceHelper {
                     if (downloadTasks.size() == 0) {
                         Iterator<DownloadEntry> iterator = waitingQueue.iterator();
                         while (iterator.hasNext()) {
-                            iterator.next();
-                            iterator.remove();
+                            if (entry.equals(iterator.next())) {
+                                iterator.remove();
+                            }
                         }
                     }
                     Logger.d("InAppDownloadServiceHelper", "[cancelDownload]***Task Size:" + downloadTasks.size() + "***Waiting Queue:" + waitingQueue.size() + "");
@@ -322,7 +323,7 @@ public class InAppDownloadServiceHelper {
      *           public invoke start here.
      *----------------------------------------------------------------*/
 
-    public void onConnectivityChanged(Intent intent) {
+    public synchronized void onConnectivityChanged(Intent intent) {
         try {
             if (intent == null || !ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 return;
@@ -344,7 +345,7 @@ public class InAppDownloadServiceHelper {
         }
     }
 
-    public void onStartCommand(Bundle param) {
+    public synchronized void onStartCommand(Bundle param) {
         if (null != param) {
             String action = "";
             try {
@@ -381,7 +382,7 @@ public class InAppDownloadServiceHelper {
         }
     }
 
-    public void onApkInstalled(String installPkgName) {
+    public synchronized void onApkInstalled(String installPkgName) {
         try {
             if (!TextUtils.isEmpty(installPkgName)) {
                 String md5 = Md5Utils.md5(installPkgName);
@@ -415,7 +416,7 @@ public class InAppDownloadServiceHelper {
         }
     }
 
-    public void saveInstallPkgInfo(String messageId, String md5PkgName) {
+    public synchronized void saveInstallPkgInfo(String messageId, String md5PkgName) {
         try {
             Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", md5PkgName: " + md5PkgName);
             DownloadEntry entry = new DownloadEntry();

@@ -64,9 +64,11 @@ public class InstallApkUtils {
         if (file != null) {
             try {
                 //添加可读权限
-                String[] command = {"chmod", "777", file.toString()};
+                String[] command = {"chmod", "644", file.toString()};
                 ProcessBuilder builder = new ProcessBuilder(command);
-                builder.start();
+                Process process = builder.start();
+                process.waitFor();
+                process.destroy();
                 return Uri.fromFile(file);
             } catch (Throwable e) {
                 Logger.w(TAG, "get apk uri error: " + e.getMessage());

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -49,6 +53,56 @@ public class DownloadJobsTest extends DownloadTestBase {
     }
 
     @Test
+    public void stoppedPartReportsHowItStoppedAndEnds() throws Exception {
+        assertEquals("[paused]", stopPart("/gated-a.apk", true, ApkDownloadThread::pause));
+        assertEquals("[error]", stopPart("/gated-b.apk", false, ApkDownloadThread::cancelByError));
+        // the connection breaks after the cancel: no retry
+        assertEquals("[cancelled]", stopPart("/drop.apk", true, ApkDownloadThread::cancel));
+    }
+
+    /**
+     * runs one part of the gated path, stops it with {@code how} while it waits at the gate, and gives its reports
+     */
+    private String stopPart(String path, boolean ranged, Consumer<ApkDownloadThread> how) throws Exception {
+        DownloadEntry entry = entryOf(gate(path));
+        entry.rangeSupported = ranged;
+        entry.resumeEnabled = ranged;
+        new File(entry.dir).mkdirs();
+        List<String> reports = Collections.synchronizedList(new ArrayList<>());
+        ApkDownloadThread part = new ApkDownloadThread(entry, 0, 0, data.length - 1, new ApkDownloadThread.DownloadListener() {
+            public void onProgress(int index, int curLength, boolean allowAddStatusNum) {
+            }
+
+            public void onError(int processId, String error) {
+                reports.add("error");
+            }
+
+            public void onPaused(int processId) {
+                reports.add("paused");
+            }
+
+            public void onCancelled(int processId) {
+                reports.add("cancelled");
+            }
+
+            public void onCompleted(int processId) {
+                reports.add("completed");
+            }
+
+            public void onRetry(int processId) {
+                reports.add("retry");
+            }
+        });
+        Thread thread = new Thread(part);
+        thread.start();
+        await(path + " head written", () -> new File(entry.getFilePath()).length() >= GATE);
+        how.accept(part);
+        release(path);
+        thread.join(10000);
+        return reports.toString();
+    }
+
+    @Test
     public void cancelRemovesTheFileInstallsNothingAndStartsOneNext() throws Exception {
         String a = gate("/gated-a.apk");
         String b = gate("/gated-b.apk");
@@ -80,6 +134,13 @@ public class DownloadJobsTest extends DownloadTestBase {
         release("/gated-a.apk");
         assertInstalled("a", a);
         assertFalse(requested("/app-b.apk"));
+
+        // none runs: the others keep waiting
+        helper.onStartCommand(command("download_add", "c", url("/app-c.apk"), true, 1));
+        helper.onStartCommand(command("download_add", "d", url("/app-d.apk"), true, 1));
+        helper.onStartCommand(command("download_cancel", "c", url("/app-c.apk"), true, 1));
+        helper.onConnectivityChanged(wifiConnected());
+        assertInstalled("d", url("/app-d.apk"));
     }
 
     @Test

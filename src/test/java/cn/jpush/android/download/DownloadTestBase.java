@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -41,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * A fresh helper and app for each test, and an HTTP server on 127.0.0.1 that serves {@link #data}:
  * paths under /plain ignore Range, /missing answers 404, /broken answers 404 to all parts but the
  * first, a gated path stops after {@link #GATE}
- * bytes of each part until it is released.
+ * bytes of each part until it is released (and then, under /drop, breaks the connection).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DownloadTestBase {
@@ -108,7 +109,8 @@ public abstract class DownloadTestBase {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            exchange.sendResponseHeaders(partial ? 206 : 200, to - from + 1);
+            boolean drop = path.startsWith("/drop");
+            exchange.sendResponseHeaders(partial ? 206 : 200, drop ? 0 : to - from + 1); // /drop: chunked
             OutputStream out = exchange.getResponseBody();
             CountDownLatch gate = gates.get(path);
             int head = gate != null && to > from ? GATE : 0;
@@ -117,11 +119,16 @@ public abstract class DownloadTestBase {
             if (head > 0) {
                 gate.await(10, TimeUnit.SECONDS);
             }
+            if (drop) {
+                throw new IllegalStateException("dropped"); // the server closes it before the last chunk
+            }
             out.write(data, from + head, to - from + 1 - head);
-        } catch (Exception e) {
+        } catch (IOException | InterruptedException e) {
             // the client went away
         } finally {
-            exchange.close();
+            if (!path.startsWith("/drop")) {
+                exchange.close();
+            }
         }
     }
 

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 
 import cn.jpush.android.inapp.InAppInstallManager;
 import cn.jpush.android.util.Md5Utils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class InstallJobsTest extends DownloadTestBase {
 
@@ -49,6 +52,22 @@ public class InstallJobsTest extends DownloadTestBase {
         assertInstalled("m1", url);
         assertTrue(reported("old", 1246));
         assertFalse(text(installRecords()).contains("old"));
+    }
+
+    @Test
+    public void legacyInstallGivesTheApkReadableNotWritable() throws Exception {
+        File apk = new File(entryOf(url("/app.apk")).getApkPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), data);
+        Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            assertTrue(InstallApkUtils.install(app, apk.getPath()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("file", shadowOf(app).getNextStartedActivity().getData().getScheme());
+        assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
     }
 
     @Test
