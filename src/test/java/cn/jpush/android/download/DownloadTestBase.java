@@ -95,6 +95,7 @@ public abstract class DownloadTestBase {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + range);
+        boolean drop = path.startsWith("/drop");
         try {
             int from = 0;
             int to = data.length - 1;
@@ -109,7 +110,6 @@ public abstract class DownloadTestBase {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-            boolean drop = path.startsWith("/drop");
             exchange.sendResponseHeaders(partial ? 206 : 200, drop ? 0 : to - from + 1); // /drop: chunked
             OutputStream out = exchange.getResponseBody();
             CountDownLatch gate = gates.get(path);
@@ -126,7 +126,7 @@ public abstract class DownloadTestBase {
         } catch (IOException | InterruptedException e) {
             // the client went away
         } finally {
-            if (!path.startsWith("/drop")) {
+            if (!drop) {
                 exchange.close();
             }
         }

@@ -60,11 +60,12 @@ public class InstallJobsTest extends DownloadTestBase {
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), data);
         Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
         try {
             assertTrue(InstallApkUtils.install(app, apk.getPath()));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals("file", shadowOf(app).getNextStartedActivity().getData().getScheme());
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(apk.toPath())));
