@@ -22,18 +22,18 @@ public class InstallApkUtils {
     public static int checkInstallPermission(Context context) {
         int status = 0;
         //7.0及以上版本
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!InAppInstallManager.strictInstallCheck) {
                 //不强制校验，上层自行校验
-                boolean write = AndroidUtils.hasPermission(context,
+                boolean haveInstallPermission = AndroidUtils.hasPermission(context,
                         "android.permission.REQUEST_INSTALL_PACKAGES");
-                if (!write) {
+                if (!haveInstallPermission) {
                     status = 1281;
                 } else {
                     status = 1280;
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean haveInstallPermission = false;
                     try {
                         //先获取是否有安装未知来源应用的权限
@@ -78,7 +78,7 @@ public class InstallApkUtils {
         return null;
     }
 
-    public static void installByWeb(Context context, String url, String in_msgId, String app_key) {
+    public static void installByWeb(Context context, String url, String messageId, String appKey) {
 
         boolean startAppSuccess = false;
         try {
@@ -119,10 +119,9 @@ public class InstallApkUtils {
             }
         } finally {
 
-            ReportHelper.report(in_msgId, startAppSuccess ? 1275 : 1274, context);
+            ReportHelper.report(messageId, startAppSuccess ? 1275 : 1274, context);
             if (startAppSuccess) {
-                long startInstallApkTime = System.currentTimeMillis();
-                InAppInstallManager.onInstallStarted(context, in_msgId, app_key);
+                InAppInstallManager.onInstallStarted(context, messageId, appKey);
             }
         }
     }
@@ -134,11 +133,11 @@ public class InstallApkUtils {
      */
     public static boolean install(Context context, String path) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return startInstallChecked(context, path);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return startInstallFileProvider(context, path);
         }
         return startInstallLegacy(context, path);
@@ -210,11 +209,11 @@ public class InstallApkUtils {
         try {
             boolean haveInstallPermission = false;
             //先获取是否有安装未知来源应用的权限
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 haveInstallPermission = context.getPackageManager().canRequestPackageInstalls();
             }
             //8.0以上需要额外开启安装未知来源应用权限
-            boolean isNeedPermission = Build.VERSION.SDK_INT >= 26 ? !haveInstallPermission : false;
+            boolean isNeedPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? !haveInstallPermission : false;
             if (isNeedPermission) {
                 Logger.w(TAG, "need grand permission");
             }
