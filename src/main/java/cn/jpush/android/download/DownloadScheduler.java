@@ -28,7 +28,7 @@ public class DownloadScheduler {
     private DownloadScheduler(Context context) {
         this.context = context;
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Downloads",
                     NotificationManager.IMPORTANCE_LOW));
         }
@@ -56,7 +56,7 @@ public class DownloadScheduler {
             return;
         }
         shown.put(entry.url, entry);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ID) : new Notification.Builder(context);
         String state = entry.status == 1 ? "Waiting" : entry.status == 4 ? "Paused" : "Downloading";
         builder.setSmallIcon(android.R.drawable.stat_sys_download)

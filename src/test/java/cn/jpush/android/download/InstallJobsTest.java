@@ -61,7 +61,7 @@ public class InstallJobsTest extends DownloadTestBase {
         Files.write(apk.toPath(), data);
         Files.setPosixFilePermissions(apk.toPath(), PosixFilePermissions.fromString("rw-------"));
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
             assertTrue(InstallApkUtils.install(app, apk.getPath()));
         } finally {
