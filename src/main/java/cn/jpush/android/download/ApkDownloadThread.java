@@ -4,7 +4,6 @@ import cn.jpush.android.helper.Logger;
 import cn.jpush.android.util.BaseTask;
 import cn.jpush.android.util.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -33,35 +32,35 @@ public class ApkDownloadThread extends BaseTask {
     interface DownloadListener {
         void onProgress(int index, int curLength, boolean allowAddStatusNum);
 
-        void onError(int processId, String error);
+        void onError(int index, String error);
 
-        void onPaused(int processId);
+        void onPaused(int index);
 
-        void onCancelled(int processId);
+        void onCancelled(int index);
 
-        void onCompleted(int processId);
+        void onCompleted(int index);
 
-        void onRetry(int processId);
+        void onRetry(int index);
     }
 
-    public ApkDownloadThread(DownloadEntry task, int processId, int startPos, int endPos,
-                             DownloadListener httpDownloadListener) {
+    public ApkDownloadThread(DownloadEntry entry, int index, int startPos, int endPos,
+                             DownloadListener listener) {
         taskName = "InAppDownloadThread";
-        this.url = task.url;
-        this.index = processId;
+        this.url = entry.url;
+        this.index = index;
         this.startPos = startPos;
         this.endPos = endPos;
-        this.apkName = task.getApkName();
-        this.filePath = task.getFilePath();
-        this.listener = httpDownloadListener;
-        this.resumable = task.rangeSupported && task.resumeEnabled;
+        this.apkName = entry.getApkName();
+        this.filePath = entry.getFilePath();
+        this.listener = listener;
+        this.resumable = entry.rangeSupported && entry.resumeEnabled;
     }
 
     @Override
     public void execute() {
         worker = Thread.currentThread();
         int retryTime = 0;
-        File fileName = null;
+        File file = null;
         int curPos = resumable ? startPos : 0;
         int lastRelativePos = 0;
         while (true) {
@@ -69,7 +68,7 @@ public class ApkDownloadThread extends BaseTask {
             InputStream inputStream = null;
 
             try {
-                fileName = new File(filePath);
+                file = new File(filePath);
                 status = 3;
                 HttpURLConnection httpURLConnection = null;
 
@@ -93,10 +92,9 @@ public class ApkDownloadThread extends BaseTask {
                     }
 
                     httpURLConnection.connect();
-                    randomAccessFile = new RandomAccessFile(fileName, "rwd");
+                    randomAccessFile = new RandomAccessFile(file, "rwd");
                     randomAccessFile.seek(seekPos);
                     int responseCode = httpURLConnection.getResponseCode();
-                    httpURLConnection.getContentLength();
 
                     if (responseCode == HttpURLConnection.HTTP_PARTIAL) {
                         byte[] bytes = new byte[1024 * 10];
@@ -116,8 +114,8 @@ public class ApkDownloadThread extends BaseTask {
                         if (length != -1) {
                             Logger.w(TAG, "user interrupt apk download task");
                             if (!paused) {
-                                if (fileName.exists()) {
-                                    fileName.delete();
+                                if (file.exists()) {
+                                    file.delete();
                                 }
                             }
 
@@ -177,8 +175,8 @@ public class ApkDownloadThread extends BaseTask {
                         // loop left before the end of the stream: interrupted by a flag
                         if (length != -1) {
                             Logger.w(TAG, "user interrupt apk download task");
-                            if (fileName.exists()) {
-                                fileName.delete();
+                            if (file.exists()) {
+                                file.delete();
                             }
 
                             if (listener != null) {
@@ -229,8 +227,8 @@ public class ApkDownloadThread extends BaseTask {
                     return;
                 } catch (Throwable throwable) {
                     Logger.w(TAG, "download apk, " + "url: " + url + " failed, " + throwable.getMessage());
-                    if (!resumable && fileName.exists()) {
-                        fileName.delete();
+                    if (!resumable && file.exists()) {
+                        file.delete();
                         lastRelativePos = curPos;
                         curPos = 0;
                     }
@@ -255,7 +253,7 @@ public class ApkDownloadThread extends BaseTask {
                         httpURLConnection.disconnect();
                     }
                     if (inputStream != null) {
-                        IOUtils.close((Closeable) inputStream);
+                        IOUtils.close(inputStream);
                     }
                     if (randomAccessFile != null) {
                         IOUtils.close(randomAccessFile);

@@ -211,9 +211,9 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
     }
 
     @Override
-    public synchronized void onError(int processId, String error) {
-        Logger.w(TAG, "part " + processId + " failed, " + error);
-        parts[processId] = null;
+    public synchronized void onError(int index, String error) {
+        Logger.w(TAG, "part " + index + " failed, " + error);
+        parts[index] = null;
         if (!failed && !cancelled) {
             failed = true;
             for (ApkDownloadThread part : parts) {
@@ -226,34 +226,34 @@ public class DownloadTask implements ApkDownloadThread.DownloadListener {
     }
 
     @Override
-    public synchronized void onPaused(int processId) {
+    public synchronized void onPaused(int index) {
         // the part has ended: unless it had its last byte, resume starts it again
-        parts[processId] = null;
-        if (total > 0 && starts[processId] + done[processId] > ends[processId]) {
-            finished[processId] = true;
+        parts[index] = null;
+        if (total > 0 && starts[index] + done[index] > ends[index]) {
+            finished[index] = true;
         } else if (!entry.rangeSupported || !entry.resumeEnabled) {
-            downloaded -= done[processId]; // its file was dropped: it starts again from 0
-            done[processId] = 0;
+            downloaded -= done[index]; // its file was dropped: it starts again from 0
+            done[index] = 0;
         }
         launch();
     }
 
     @Override
-    public synchronized void onCancelled(int processId) {
+    public synchronized void onCancelled(int index) {
         // a part that was resumed as it stopped for the pause ends here too: it starts again
-        parts[processId] = null;
+        parts[index] = null;
         launch();
     }
 
     @Override
-    public synchronized void onCompleted(int processId) {
-        parts[processId] = null;
-        finished[processId] = true;
+    public synchronized void onCompleted(int index) {
+        parts[index] = null;
+        finished[index] = true;
         checkEnd();
     }
 
     @Override
-    public void onRetry(int processId) {
-        Logger.d(TAG, "part " + processId + " retry, url: " + entry.url);
+    public void onRetry(int index) {
+        Logger.d(TAG, "part " + index + " retry, url: " + entry.url);
     }
 }

@@ -73,23 +73,23 @@ public class DownloadJobsTest extends DownloadTestBase {
             public void onProgress(int index, int curLength, boolean allowAddStatusNum) {
             }
 
-            public void onError(int processId, String error) {
+            public void onError(int index, String error) {
                 reports.add("error");
             }
 
-            public void onPaused(int processId) {
+            public void onPaused(int index) {
                 reports.add("paused");
             }
 
-            public void onCancelled(int processId) {
+            public void onCancelled(int index) {
                 reports.add("cancelled");
             }
 
-            public void onCompleted(int processId) {
+            public void onCompleted(int index) {
                 reports.add("completed");
             }
 
-            public void onRetry(int processId) {
+            public void onRetry(int index) {
                 reports.add("retry");
             }
         });
