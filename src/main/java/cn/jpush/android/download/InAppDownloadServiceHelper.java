@@ -305,14 +305,14 @@ public class InAppDownloadServiceHelper {
         task.start();
     }
 
-    private boolean isDuplicateTask(DownloadEntry task) {
-        DownloadTask downloadTask = downloadTasks.get(task.url);
+    private boolean isDuplicateTask(DownloadEntry entry) {
+        DownloadTask downloadTask = downloadTasks.get(entry.url);
         if (downloadTask != null) {
-            Logger.d("InAppDownloadServiceHelper", "download task find the downloadUrl: " + task.url);
+            Logger.d("InAppDownloadServiceHelper", "download task find the downloadUrl: " + entry.url);
             return true;
         }
-        if (waitingQueue.contains(task)) {
-            Logger.w("InAppDownloadServiceHelper", "download queue find the same download task, url: " + task.url);
+        if (waitingQueue.contains(entry)) {
+            Logger.w("InAppDownloadServiceHelper", "download queue find the same download task, url: " + entry.url);
             return true;
         }
 
@@ -329,7 +329,7 @@ public class InAppDownloadServiceHelper {
                 return;
             }
 
-            NetworkInfo info = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+            NetworkInfo info = intent.getParcelableExtra("networkInfo");
             if (null == info || !info.isAvailable()) {
                 Logger.d("InAppDownloadServiceHelper", "no network connect");
                 return;
@@ -416,13 +416,13 @@ public class InAppDownloadServiceHelper {
         }
     }
 
-    public synchronized void saveInstallPkgInfo(String messageId, String md5PkgName) {
+    public synchronized void saveInstallPkgInfo(String messageId, String pkgName) {
         try {
-            Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", md5PkgName: " + md5PkgName);
+            Logger.d("InAppDownloadServiceHelper", "save install package info, messageId: " + messageId + ", pkgName: " + pkgName);
             DownloadEntry entry = new DownloadEntry();
             entry.messageId = messageId;
-            entry.pkgName = md5PkgName; // read back on reload
-            md5PkgName = Md5Utils.md5(md5PkgName);
+            entry.pkgName = pkgName; // read back on reload
+            String md5PkgName = Md5Utils.md5(pkgName);
             if (!TextUtils.isEmpty(md5PkgName)) {
                 pkgInfo.put(md5PkgName, entry);
                 persistInstallPkgs(context, pkgInfo);
