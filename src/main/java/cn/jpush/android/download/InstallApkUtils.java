@@ -78,7 +78,7 @@ public class InstallApkUtils {
         return null;
     }
 
-    public static void installByWeb(Context context, String url, String messageId, String appKey) {
+    public static void installByWeb(Context context, String url, String messageId, String pkgName) {
 
         boolean startAppSuccess = false;
         try {
@@ -121,7 +121,7 @@ public class InstallApkUtils {
 
             ReportHelper.report(messageId, startAppSuccess ? 1275 : 1274, context);
             if (startAppSuccess) {
-                InAppInstallManager.onInstallStarted(context, messageId, appKey);
+                InAppInstallManager.onInstallStarted(context, messageId, pkgName);
             }
         }
     }

@@ -11,7 +11,7 @@ public class InAppInstallManager {
      */
     public static boolean strictInstallCheck = false;
 
-    public static void onInstallStarted(Context context, String messageId, String appKey) {
-        InAppDownloadServiceHelper.getInstance(context).saveInstallPkgInfo(messageId, appKey);
+    public static void onInstallStarted(Context context, String messageId, String pkgName) {
+        InAppDownloadServiceHelper.getInstance(context).saveInstallPkgInfo(messageId, pkgName);
     }
 }
