@@ -179,9 +179,9 @@ public class InAppDownloadServiceHelper {
 
                 Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
-                    String pkg = iterator.next();
-                    JSONObject e = json.getJSONObject(pkg);
-                    DownloadEntry entry = DownloadEntry.fromJson(e.toString());
+                    String key = iterator.next();
+                    JSONObject item = json.getJSONObject(key);
+                    DownloadEntry entry = DownloadEntry.fromJson(item.toString());
                     if (entry != null) {
                         String md5 = Md5Utils.md5(entry.pkgName);
                         if (!TextUtils.isEmpty(md5)) {
