@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-public class DownloadJobsTest extends DownloadTestBase {
+public class DownloadTest extends DownloadTestBase {
 
     @Test
     public void rangedDownloadIsFetchedInPartsInstalledAndKept() throws Exception {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-public class InstallJobsTest extends DownloadTestBase {
+public class InstallTest extends DownloadTestBase {
 
     @Test
     public void installedApkIsReportedAndItsCacheDeleted() throws Exception {
