@@ -238,7 +238,7 @@ public class InAppDownloadServiceHelper {
                     task.cancel();
                     startNextWaiting();
 
-                    Logger.d("InAppDownloadServiceHelper", "[cancelDownload]***Task Size:" + downloadTasks.size() + "***Waiting Queue:" + waitingQueue.size() + "");
+                    Logger.d("InAppDownloadServiceHelper", "[cancelDownload]***Task Size:" + downloadTasks.size() + "***Waiting Queue:" + waitingQueue.size());
                 } else {
                     waitingQueue.remove(entry);
                     entry.status = 6;
@@ -251,7 +251,7 @@ public class InAppDownloadServiceHelper {
                             }
                         }
                     }
-                    Logger.d("InAppDownloadServiceHelper", "[cancelDownload]***Task Size:" + downloadTasks.size() + "***Waiting Queue:" + waitingQueue.size() + "");
+                    Logger.d("InAppDownloadServiceHelper", "[cancelDownload]***Task Size:" + downloadTasks.size() + "***Waiting Queue:" + waitingQueue.size());
                     ReportHelper.report(entry.messageId, 1243, context);
                 }
             }
